@@ -801,20 +801,12 @@ public class midlet extends MIDlet {
 			bricks[cellX][cellY] = (bricks[cellX][cellY] / 10) * 10 + 1;
 			return true;
 		} else if (bricks[cellX][cellY] % 10 == 3) {
-			// explosive brick clears its neighbourhood
-			try {
-				// Only an index of -1 can fall outside the 20x20 array. When that happens, the
-				// remaining assignments are skipped and the exception is swallowed.
-				bricks[cellX - 1][cellY - 1] = 0;
-				bricks[cellX][cellY - 1] = 0;
-				bricks[cellX + 1][cellY - 1] = 0;
-				bricks[cellX - 1][cellY] = 0;
-				bricks[cellX][cellY] = 0;
-				bricks[cellX + 1][cellY] = 0;
-				bricks[cellX - 1][cellY + 1] = 0;
-				bricks[cellX][cellY + 1] = 0;
-				bricks[cellX + 1][cellY + 1] = 0;
-			} catch (Exception ignored) {
+			// explosive brick clears its neighbourhood; only an index of -1 would fall outside the
+			// 20x20 array, so the loops start at 0
+			for (int x = Math.max(cellX - 1, 0); x <= cellX + 1; x++) {
+				for (int y = Math.max(cellY - 1, 0); y <= cellY + 1; y++) {
+					bricks[x][y] = 0;
+				}
 			}
 			return true;
 		} else if (bricks[cellX][cellY] % 10 == 4) {
@@ -1800,6 +1792,7 @@ public class midlet extends MIDlet {
 		playSound(xRaySound, false);
 		xRayActive = true;
 		xRayTimeStart = System.currentTimeMillis();
+		drawBricks(true, 0, 0);
 	}
 
 	public static void enableWallBall() {
