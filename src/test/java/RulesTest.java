@@ -78,11 +78,13 @@ public class RulesTest extends GameHarness {
 		call("drawBricks", true, 0, 0);
 		call("applyBonus", 14);
 		assertTrue(flag("xRayActive"));
+		int[] glass = new int[1];
+		((Image) get("glassTileImage")).getRGB(glass, 0, 1, 4, 2, 1, 1);
 		Image buffer = (Image) get("gameBuffer");
 		int[] pixel = new int[1];
 		for (int col = 0; col < 10; col++) {
 			buffer.getRGB(pixel, 0, 1, col * 9 + 8, 2 * 5 + 6, 1, 1);
-			assertEquals("glass tile at column " + col, 0x80C0E0, pixel[0] & 0xFFFFFF);
+			assertEquals("glass tile at column " + col, glass[0], pixel[0]);
 		}
 	}
 
