@@ -24,6 +24,14 @@ public class MenuTest extends GameHarness {
 		return (Integer) call(get(sound), "getState");
 	}
 
+	/** Walks up the main menu to the item and fires on it. */
+	private void choose(int item) throws Exception {
+		for (int step = 0; step < item; step++) {
+			tap(Canvas.UP);
+		}
+		tap(Canvas.FIRE);
+	}
+
 	@Test
 	public void startsOnTheMainMenuWithTheIntroSongAndDefaultScores() throws Exception {
 		assertEquals(2, screen());
@@ -69,9 +77,7 @@ public class MenuTest extends GameHarness {
 
 	@Test
 	public void hiScoresScreenOpensAndGoesBack() throws Exception {
-		tap(Canvas.UP);
-		tap(Canvas.UP);
-		tap(Canvas.FIRE);
+		choose(2);
 		assertEquals(5, screen());
 		tap(Canvas.FIRE);
 		assertEquals(2, screen());
@@ -79,10 +85,7 @@ public class MenuTest extends GameHarness {
 
 	@Test
 	public void helpScreenOpensAndGoesBack() throws Exception {
-		for (int step = 0; step < 3; step++) {
-			tap(Canvas.UP);
-		}
-		tap(Canvas.FIRE);
+		choose(3);
 		assertEquals(3, screen());
 		tap(Canvas.FIRE);
 		assertEquals(2, screen());
@@ -90,10 +93,7 @@ public class MenuTest extends GameHarness {
 
 	@Test
 	public void exitStopsTheLoopAndDestroysTheMidlet() throws Exception {
-		for (int step = 0; step < 4; step++) {
-			tap(Canvas.UP);
-		}
-		tap(Canvas.FIRE);
+		choose(4);
 		assertTrue((Boolean) get(gameCanvas, "stopped"));
 		Thread loop = (Thread) get(gameCanvas, "gameThread");
 		loop.join(5000);
