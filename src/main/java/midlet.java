@@ -466,25 +466,25 @@ public class midlet extends MIDlet {
 		graphics.setClip(0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight);
 		graphics.setColor(255, 255, 255);
 		graphics.setFont(bigFont);
-		graphics.drawString(resultsLabel, 88, 20, Graphics.TOP | Graphics.HCENTER);
+		graphics.drawString(resultsLabel, 48, 3, Graphics.TOP | Graphics.HCENTER);
 		graphics.setFont(smallFont);
 		// Adding 100000000 and cutting off the leading 1 zero-pads to 8 digits, so 4250 becomes
 		// "00004250".
 		graphics.drawString(
 				new StringBuffer(String.valueOf(String.valueOf(player1Label))).append(": ").append(String.valueOf(String.valueOf((new StringBuffer("")).append((100000000 + player1Score)))).substring(1, 9))
 						.toString(),
-				88, 40, Graphics.TOP | Graphics.HCENTER);
+				48, 15, Graphics.TOP | Graphics.HCENTER);
 		graphics.drawString(
 				new StringBuffer(String.valueOf(String.valueOf(player2Label))).append(": ").append(String.valueOf(String.valueOf((new StringBuffer("")).append((100000000 + player2Score)))).substring(1, 9))
 						.toString(),
-				88, 60, Graphics.TOP | Graphics.HCENTER);
+				48, 25, Graphics.TOP | Graphics.HCENTER);
 		graphics.setFont(bigFont);
 		if (player1Score > player2Score) {
-			graphics.drawString(player1WinsText, 88, 80, Graphics.TOP | Graphics.HCENTER);
+			graphics.drawString(player1WinsText, 48, 36, Graphics.TOP | Graphics.HCENTER);
 		} else if (player1Score < player2Score) {
-			graphics.drawString(player2WinsText, 88, 80, Graphics.TOP | Graphics.HCENTER);
+			graphics.drawString(player2WinsText, 48, 36, Graphics.TOP | Graphics.HCENTER);
 		} else {
-			graphics.drawString(drawText, 88, 80, Graphics.TOP | Graphics.HCENTER);
+			graphics.drawString(drawText, 48, 36, Graphics.TOP | Graphics.HCENTER);
 		}
 		graphics.setColor(255, 255, 255);
 		graphics.setFont(mediumFont);
