@@ -131,10 +131,12 @@ public class AnimatedSprite {
 				velX = velX * 9 / 10;
 				velY = velY * 9 / 10;
 			}
-		} else {
+		} else if (velX != 0 || velY != 0) {
+			// Growing rounds away from zero, so components below ten still grow; a zero vector
+			// has no direction to grow in.
 			while (velX * velX + velY * velY < clamp * clamp) {
-				velX = velX * 11 / 10;
-				velY = velY * 11 / 10;
+				velX = (velX * 11 + (velX > 0 ? 9 : 0) - (velX < 0 ? 9 : 0)) / 10;
+				velY = (velY * 11 + (velY > 0 ? 9 : 0) - (velY < 0 ? 9 : 0)) / 10;
 			}
 
 		}
@@ -214,6 +216,14 @@ public class AnimatedSprite {
 				} else {
 					// A non-looping sprite holds on its last column.
 					column = columns - 1;
+				}
+			}
+			if (column < 0) {
+				if (looping) {
+					column = columns - 1;
+				} else {
+					// A non-looping reversed sprite holds on its first column.
+					column = 0;
 				}
 			}
 

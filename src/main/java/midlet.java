@@ -669,6 +669,10 @@ public class midlet extends MIDlet {
 		} catch (Exception ex) {
 			System.out.println(ex.toString());
 		}
+		try {
+			levelStream.close();
+		} catch (Exception ignored) {
+		}
 		for (int col = 0; col < 10; col++) {
 			for (int row = 0; row < 10; row++) {
 				// Kind 4 in a file is stored as an ordinary kind 1 brick. The other digits are
@@ -808,6 +812,8 @@ public class midlet extends MIDlet {
 					bricks[x][y] = 0;
 				}
 			}
+			// The caller redraws only the hit cell, so the cleared neighbours are redrawn here.
+			drawBricks(true, 0, 0);
 			return true;
 		} else if (bricks[cellX][cellY] % 10 == 4) {
 			int gapCount = 4 - ((bricks[cellX][cellY] / 100) % 10);
@@ -1125,7 +1131,7 @@ public class midlet extends MIDlet {
 						cannon.draw(graphics);
 						for (int slot = 0; slot < 20; slot++) {
 							if (bonusSprites[slot].finished) {
-								for (int step = 0; step < 5; step++) {
+								for (int step = 0; step < 5 && bonusSprites[slot].finished; step++) {
 									bonusSprites[slot].moveClamped(0, -1000, 1000);
 									bonusSprites[slot].animate(graphics);
 									bonusSprites[slot].draw(graphics);

@@ -57,6 +57,7 @@ public class RulesTest extends GameHarness {
 		bricks[0][0] = 393;
 		bricks[5][3] = 393;
 		set("ballPower", 1);
+		call("drawBricks", true, 0, 0);
 		assertTrue((Boolean) call("hitBrick", 0, 0));
 		assertTrue((Boolean) call("hitBrick", 5, 3));
 		StringBuilder board = new StringBuilder();
@@ -67,6 +68,16 @@ public class RulesTest extends GameHarness {
 			board.append('/');
 		}
 		assertEquals("..######/..######/####...#/####...#/####...#/", board.toString());
+		Image buffer = (Image) get("gameBuffer");
+		Image background = (Image) get("levelBackground");
+		assertEquals("a cleared neighbour shows the background", pixel(background, 59, 23), pixel(buffer, 62, 26));
+		assertTrue("a standing brick does not", pixel(background, 68, 23) != pixel(buffer, 71, 26));
+	}
+
+	private static int pixel(Image image, int x, int y) {
+		int[] pixel = new int[1];
+		image.getRGB(pixel, 0, 1, x, y, 1, 1);
+		return pixel[0];
 	}
 
 	@Test
@@ -159,7 +170,7 @@ public class RulesTest extends GameHarness {
 		assertEquals("the second ball keeps a steeper angle", "-4000,-1000", bounce(1, 2, -4000, 1000));
 	}
 
-	@Test
+	@Test(timeout = 20000)
 	public void spriteMovesClampedToItsSpeed() throws Exception {
 		AnimatedSprite sprite = new AnimatedSprite();
 		sprite.setPosition(10, 20);
@@ -172,6 +183,10 @@ public class RulesTest extends GameHarness {
 		sprite.moveClamped(-500, 0, 500);
 		assertEquals(-500, sprite.fixedX);
 		assertEquals(0, sprite.screenX);
+		sprite.moveClamped(5, 0, 1000);
+		assertTrue("a slow sprite grows to its speed", sprite.fixedX >= 500 && sprite.fixedX < 600);
+		sprite.moveClamped(0, 0, 1000);
+		assertEquals("a still sprite stays", 0, sprite.fixedY);
 	}
 
 	@Test
@@ -200,5 +215,20 @@ public class RulesTest extends GameHarness {
 			sprite.animate(null);
 		}
 		assertEquals("stops after maxLoops changes", 4, sprite.column);
+		sprite.columns = 3;
+		sprite.column = 0;
+		sprite.maxLoops = -1;
+		sprite.reverse = true;
+		for (int tick = 0; tick < 3; tick++) {
+			sprite.animate(null);
+		}
+		assertEquals("holds the first column in reverse", 0, sprite.column);
+		sprite.looping = true;
+		columns.setLength(0);
+		for (int tick = 0; tick < 6; tick++) {
+			sprite.animate(null);
+			columns.append(sprite.column);
+		}
+		assertEquals("loops in reverse", "221100", columns.toString());
 	}
 }
