@@ -7,9 +7,9 @@ public class AnimatedSprite {
 	public boolean mirrored = false;
 	public boolean finished = false;
 
-	public int offset = (0);
-	private int tickCount = (0);
-	private int lastTick = (0);
+	public int offset = 0;
+	private int tickCount = 0;
+	private int lastTick = 0;
 	public boolean looping = true;
 	/**
 	 * *
@@ -23,8 +23,8 @@ public class AnimatedSprite {
 	 */
 	public boolean visible = true;
 	public boolean active = true;
-	public int moveSpeed = (0);
-	public int scale = (0);
+	public int moveSpeed = 0;
+	public int scale = 0;
 	/**
 	 * *
 	 * The current row.

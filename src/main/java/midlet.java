@@ -471,11 +471,11 @@ public class midlet extends MIDlet {
 		// Adding 100000000 and cutting off the leading 1 zero-pads to 8 digits, so 4250 becomes
 		// "00004250".
 		graphics.drawString(
-				new StringBuffer(String.valueOf(String.valueOf(player1Label))).append(": ").append(String.valueOf(String.valueOf((new StringBuffer("")).append((100000000 + player1Score)))).substring(1, 9))
+				new StringBuffer(player1Label).append(": ").append(String.valueOf(100000000 + player1Score).substring(1, 9))
 						.toString(),
 				48, 15, Graphics.TOP | Graphics.HCENTER);
 		graphics.drawString(
-				new StringBuffer(String.valueOf(String.valueOf(player2Label))).append(": ").append(String.valueOf(String.valueOf((new StringBuffer("")).append((100000000 + player2Score)))).substring(1, 9))
+				new StringBuffer(player2Label).append(": ").append(String.valueOf(100000000 + player2Score).substring(1, 9))
 						.toString(),
 				48, 25, Graphics.TOP | Graphics.HCENTER);
 		graphics.setFont(bigFont);
@@ -594,7 +594,6 @@ public class midlet extends MIDlet {
 		ballOnPaddle = true;
 		paddleGlued = true;
 		paddle2Glued = true;
-		int backgroundLevel = (levelNumber % 10) == 0 ? 10 : (levelNumber % 10);
 		drawBricks(true, 0, 0);
 	}
 	
@@ -640,7 +639,7 @@ public class midlet extends MIDlet {
 		// Maps a level number to slots 1..10 of levelOrder. Slot 0 is never used. Level 9 gives
 		// slot 10, level 10 gives slot 1, and level 11 gives slot 2.
 		int levelIndex = (level % 10) + 1;
-		InputStream levelStream = ((Object) GameCanvas.owner).getClass().getResourceAsStream(String.valueOf(String.valueOf((new StringBuffer("/level")).append(levelOrder[levelIndex]).append(".txt"))));
+		InputStream levelStream = GameCanvas.owner.getClass().getResourceAsStream(new StringBuffer("/level").append(levelOrder[levelIndex]).append(".txt").toString());
 		try {
 			int row = 0;
 			int column = 0;
@@ -700,11 +699,11 @@ public class midlet extends MIDlet {
 		for (int col = 0; col < 10; col++) {
 			System.out.println();
 			for (int row = 0; row < 10; row++) {
-				System.out.print("#".concat(String.valueOf(String.valueOf(bricks[col][row]))));
+				System.out.print("#".concat(String.valueOf(bricks[col][row])));
 			}
 		}
-		levelBackground = loadImage(String.valueOf(String.valueOf(new StringBuffer("lvl").append(levelOrder[levelIndex]).append("-bckgrd.png"))));
-		logObject((Object) String.valueOf(String.valueOf(new StringBuffer("lvl").append(levelOrder[levelIndex]).append("-bckgrd.png"))));
+		levelBackground = loadImage(new StringBuffer("lvl").append(levelOrder[levelIndex]).append("-bckgrd.png").toString());
+		logObject(new StringBuffer("lvl").append(levelOrder[levelIndex]).append("-bckgrd.png").toString());
 	}
 
 	public static void drawBrick(int cellX, int cellY, Graphics target) {
@@ -746,7 +745,6 @@ public class midlet extends MIDlet {
 	public static void drawBricks(boolean redraw, int cellX, int cellY) {
 		bufferGraphics.setClip(3, 3, GameCanvas.viewWidth - 3, GameCanvas.viewHeight - 3);
 		if (redraw) {
-			int backgroundIndex = (levelNumber % 10) == 0 ? 10 : (levelNumber % 10);
 			bufferGraphics.drawImage(levelBackground, 3, 3, Graphics.LEFT | Graphics.TOP);
 			for (int x = 0; x < 10; x++) {
 				for (int y = 0; y < 10; y++) {
@@ -1047,7 +1045,6 @@ public class midlet extends MIDlet {
 				}
 			}
 			lastFrameTime = System.currentTimeMillis();
-			int[] messageColumns = new int[] { 1, 13, 27, 40, 53, 6, 79, 92, 105, 118, 131, 144, 157, 170 };
 			if (messageTimer > 0) {
 				bonusMessageTimer = 0;
 				graphics.setClip(0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight);
@@ -1176,22 +1173,21 @@ public class midlet extends MIDlet {
 						// bonusMessages[1] "! 50 !". Bonus 2 gives penaltyMessages[0].
 						int textIndex = messageIndexes[bonusTypeIndex] - 1;
 						graphics.setFont(mediumFont);
-						int textOffset = 0;
 						int textColor = bonusMessageTimer % 4 < 2 ? 0xffff00 : 0xfffff0;
 						if (bonusIsGood[bonusTypeIndex] == 1) {
 							graphics.setClip(0, 18, GameCanvas.viewWidth, 20);
 							graphics.setColor(16372);
-							graphics.drawString(String.valueOf(String.valueOf((new StringBuffer("** ")).append(bonusMessages[textIndex]).append(" **"))), 48, 20,
+							graphics.drawString(new StringBuffer("** ").append(bonusMessages[textIndex]).append(" **").toString(), 48, 20,
 									Graphics.TOP | Graphics.HCENTER);
 							graphics.setColor(textColor);
-							graphics.drawString(String.valueOf(String.valueOf((new StringBuffer("** ")).append(bonusMessages[textIndex]).append(" **"))), 46, 18,
+							graphics.drawString(new StringBuffer("** ").append(bonusMessages[textIndex]).append(" **").toString(), 46, 18,
 									Graphics.TOP | Graphics.HCENTER);
 						} else {
 							graphics.setClip(0, 18, GameCanvas.viewWidth, 20);
-							graphics.drawString(String.valueOf(String.valueOf((new StringBuffer("** ")).append(penaltyMessages[textIndex]).append(" **"))), 48, 20,
+							graphics.drawString(new StringBuffer("** ").append(penaltyMessages[textIndex]).append(" **").toString(), 48, 20,
 									Graphics.TOP | Graphics.HCENTER);
 							graphics.setColor(textColor);
-							graphics.drawString(String.valueOf(String.valueOf((new StringBuffer("** ")).append(penaltyMessages[textIndex]).append(" **"))), 46, 18,
+							graphics.drawString(new StringBuffer("** ").append(penaltyMessages[textIndex]).append(" **").toString(), 46, 18,
 									Graphics.TOP | Graphics.HCENTER);
 						}
 						bonusMessageTimer--;
@@ -1382,7 +1378,6 @@ public class midlet extends MIDlet {
 					graphics.drawImage(bottomBorder, 0, 53, Graphics.LEFT | Graphics.TOP);
 					drawHud(graphics);
 					if (levelCleared) {
-						int backgroundIndex = (levelNumber % 10) == 0 ? 10 : (levelNumber % 10);
 						graphics.setClip(93, 40, 5, 8);
 						paddle.draw(graphics);
 						rightDoor.setPosition(93, 40);
@@ -1405,7 +1400,6 @@ public class midlet extends MIDlet {
 							messageSecond = 4;
 							introTextShown = false;
 						}
-						int backgroundIndex = (levelNumber % 10) == 0 ? 10 : (levelNumber % 10);
 						graphics.setClip(1, 40, 5, 8);
 						leftDoor.setPosition(1, 40);
 						leftDoor.animate(graphics);
@@ -1430,11 +1424,10 @@ public class midlet extends MIDlet {
 							rightHoldCount = 0;
 							for (int step = 0; step < 7; step++) {
 								if (paddle.screenX > boardLeft - 1) {
-									int step2 = 2000 / 2;
 									// For the first two frames a key is held, the paddle moves in
 									// steps of 500, then in steps of 1000. There are 7 steps per
 									// frame.
-									int moveX = leftHoldCount < 3 ? step2 / 2 : step2;
+									int moveX = leftHoldCount < 3 ? 500 : 1000;
 									paddle.moveClamped(-moveX, 0, moveX);
 								}
 							}
@@ -1447,8 +1440,7 @@ public class midlet extends MIDlet {
 								if (paddle.screenX >= GameCanvas.viewWidth - boardLeft + 1 - paddle.frameWidth && !levelCleared) {
 									continue;
 								}
-								int step2 = 2000 / 2;
-								int moveX = rightHoldCount < 3 ? step2 / 2 : step2;
+								int moveX = rightHoldCount < 3 ? 500 : 1000;
 								paddle.moveClamped(moveX, 0, moveX);
 							}
 						} else if ((GameCanvas.keyState & 0x10) > 0) {
@@ -1599,7 +1591,6 @@ public class midlet extends MIDlet {
 			levelNumber = player2Level;
 			paddle.setFramesWithAnchor(loadImage("paddle2.png"), 1, 1, 0, 0, 0);
 		}
-		int bgNum = (levelNumber % 10) == 0 ? 10 : (levelNumber % 10);
 		drawBricks(true, 0, 0);
 	}
 
@@ -1629,7 +1620,6 @@ public class midlet extends MIDlet {
 		rightDoor.frameDelay = 2;
 		rightDoor.looping = false;
 		paddle.setPosition(0 - paddle.frameWidth * 2, 48);
-		int bgNum = (levelNumber % 10) == 0 ? 10 : (levelNumber % 10);
 		drawBricks(true, 0, 0);
 	}
 
@@ -1833,7 +1823,6 @@ public class midlet extends MIDlet {
 			} else {
 				paddle.setFrames(loadImage("paddle2XL.png"), 1, 5);
 			}
-			int backgroundIndex = (levelNumber % 10) == 0 ? 10 : (levelNumber % 10);
 			if (paddle.screenX + paddle.frameWidth > GameCanvas.viewWidth - 8) {
 				paddle.screenX = GameCanvas.viewWidth - 8 - paddle.frameWidth;
 			}
@@ -1857,7 +1846,6 @@ public class midlet extends MIDlet {
 			} else {
 				paddle.setFrames(loadImage("paddle2.png"), 1, 1);
 			}
-			int backgroundIndex = (levelNumber % 10) == 0 ? 10 : (levelNumber % 10);
 		}
 	}
 
@@ -1929,7 +1917,7 @@ public class midlet extends MIDlet {
 
 	public static Image loadImage(final String resourcePath) {
 		try {
-			return Image.createImage("/".concat(String.valueOf(String.valueOf(resourcePath))));
+			return Image.createImage("/".concat(resourcePath));
 		} catch (Exception err) {
 			return null;
 		}
@@ -1965,7 +1953,7 @@ public class midlet extends MIDlet {
 			soundType = 5;
 		}
 		try {
-			InputStream stream = new Object().getClass().getResourceAsStream("/".concat(String.valueOf(String.valueOf(resourceName))));
+			InputStream stream = new Object().getClass().getResourceAsStream("/".concat(resourceName));
 			DataInputStream dataStream = new DataInputStream(stream);
 			byte[] rawData = new byte[maxBytes];
 			// Takes one read of at most maxBytes. Bytes beyond that are dropped, and an empty
@@ -2046,7 +2034,7 @@ public class midlet extends MIDlet {
 				input.close();
 			}
 		} catch (Exception ex) {
-			System.out.println("Scores could not be loaded! ".concat(String.valueOf(String.valueOf(ex.toString()))));
+			System.out.println("Scores could not be loaded! ".concat(ex.toString()));
 		}
 	}
 
@@ -2151,10 +2139,10 @@ public class midlet extends MIDlet {
 			for (int slot = 0; slot < 9; slot++) {
 				// Letter index 0 ('_') is saved as a space. Names are always 9 characters.
 				if (nameLetterIndexes[slot] == 0) {
-					playerName = String.valueOf(String.valueOf(playerName)).concat(" ");
+					playerName = playerName.concat(" ");
 					continue;
 				}
-				playerName = new StringBuffer().append(String.valueOf(playerName)).append(String.valueOf(letters.substring(nameLetterIndexes[slot], nameLetterIndexes[slot] + 1))).toString();
+				playerName = new StringBuffer().append(playerName).append(letters.substring(nameLetterIndexes[slot], nameLetterIndexes[slot] + 1)).toString();
 			}
 			addScore(playerName.getBytes(), scoreDelta);
 			clearInput();
@@ -2165,7 +2153,6 @@ public class midlet extends MIDlet {
 			nameLetterCursor = 0;
 			nameLetterPosition = 0;
 			nameLetterIndexes = new int[10];
-			int clearIndex = 0;
 		}
 		if ((GameCanvas.snapshotKeys & 8) > 0) {
 			nameLetterPosition++;
@@ -2181,7 +2168,6 @@ public class midlet extends MIDlet {
 		graphics.setClip(0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight);
 		graphics.setFont(bigFont);
 		graphics.setColor(255, 255, 255);
-		String displayName = "";
 		for (int slot = 0; slot < 9; slot++) {
 			String letter = letters.substring(nameLetterIndexes[slot], nameLetterIndexes[slot] + 1);
 			if (slot == nameLetterPosition) {
@@ -2204,7 +2190,7 @@ public class midlet extends MIDlet {
 		for (int scoreIndex = 0; scoreIndex < 5; scoreIndex++) {
 			String displayName = "";
 			for (int charIndex = 0; charIndex < 9; charIndex++) {
-				displayName = new StringBuffer().append(String.valueOf(displayName)).append(String.valueOf((char) highScoreNames[scoreIndex][charIndex])).toString();
+				displayName = new StringBuffer().append(displayName).append((char) highScoreNames[scoreIndex][charIndex]).toString();
 			}
 			graphics.drawString(displayName, 7, 7 + scoreIndex * 10, Graphics.TOP | Graphics.LEFT);
 			drawNumber(highScoreValues[scoreIndex], 42, 7 + scoreIndex * 10, 7, graphics);
@@ -2220,10 +2206,9 @@ public class midlet extends MIDlet {
 		if (value < 0) {
 			rawValue = rawValue * -1;
 		}
-		int padding = 0;
 		// Keeps the last digits characters. For example, 42 with digits 7 becomes "0000042".
 		// Negative values are shown without their sign.
-		String padded = "000000".concat(String.valueOf(String.valueOf(rawValue)));
+		String padded = "000000".concat(String.valueOf(rawValue));
 		String numberText = padded.substring(padded.length() - digits, padded.length());
 		graphics.setFont(bigFont);
 		graphics.drawString(numberText, x, y, Graphics.TOP | Graphics.LEFT);
