@@ -101,7 +101,7 @@ public class midlet extends MIDlet {
 	public static Sound nextLevelSong;
 	public static Sound bonusSound;
 	public static Sound xRaySound;
-	public static Sound splitSound;
+	public static Sound wallSound;
 
 	public static int player1ScoreSpare = 0;
 	public static int player1Score = 0;
@@ -165,7 +165,7 @@ public class midlet extends MIDlet {
 	public static boolean paddleWide = false;
 	public static boolean ball2Active = false;
 
-	public static long totalElapsedA = 0;
+	public static long speedUpTimeStart = 0;
 	public static long lastFrameTime = 0;
 	public static int frameCounter = 0;
 	public static int ballDx = 500;
@@ -198,15 +198,15 @@ public class midlet extends MIDlet {
 	public static int cannonTimer = -1;
 	public static int ballPower = 1;
 	public static long powerTimeStart = 0;
-	public static long glueTimeStart = 0;
-	public static boolean glueActive = false;
-	public static long wideTimeStart = 0;
-	public static boolean wideActive = false;
+	public static long stunTimeStart = 0;
+	public static boolean stunActive = false;
+	public static long reverseTimeStart = 0;
+	public static boolean reverseActive = false;
 	public static long xRayTimeStart = 0;
 	public static boolean xRayActive = false;
-	public static long splitTimeStart = 0;
+	public static long wallTimeStart = 0;
 	public static long levelTimeStart;
-	public static boolean splitActive = false;
+	public static boolean wallActive = false;
 	public static int levelNumber = 1;
 	public static int scoreDelta = 0;
 	public static int highScoreTop = 1000000;
@@ -1027,18 +1027,18 @@ public class midlet extends MIDlet {
 				// Shifts all running timers forward by the time beyond one second since the last
 				// frame, so paused time does not use up bonuses. A 5000 ms gap shifts them by 4000
 				// ms.
-				totalElapsedA += System.currentTimeMillis() - lastFrameTime - 1000;
-				if (glueActive) {
-					glueTimeStart += System.currentTimeMillis() - lastFrameTime - 1000;
+				speedUpTimeStart += System.currentTimeMillis() - lastFrameTime - 1000;
+				if (stunActive) {
+					stunTimeStart += System.currentTimeMillis() - lastFrameTime - 1000;
 				}
-				if (wideActive) {
-					wideTimeStart += System.currentTimeMillis() - lastFrameTime - 1000;
+				if (reverseActive) {
+					reverseTimeStart += System.currentTimeMillis() - lastFrameTime - 1000;
 				}
 				if (xRayActive) {
 					xRayTimeStart += System.currentTimeMillis() - lastFrameTime - 1000;
 				}
-				if (splitActive) {
-					splitTimeStart += System.currentTimeMillis() - lastFrameTime - 1000;
+				if (wallActive) {
+					wallTimeStart += System.currentTimeMillis() - lastFrameTime - 1000;
 				}
 				if (ballOnPaddle) {
 					levelTimeStart += System.currentTimeMillis() - lastFrameTime - 1000;
@@ -1077,12 +1077,12 @@ public class midlet extends MIDlet {
 						}
 					}
 				} else {
-					// Every 60 s of play, slowDownBall raises ballSpeed by 500, up to a cap of
+					// Every 60 s of play, raiseBallSpeed raises ballSpeed by 500, up to a cap of
 					// 5500.
-					if (System.currentTimeMillis() - totalElapsedA > 60000) {
-						slowDownBall();
+					if (System.currentTimeMillis() - speedUpTimeStart > 60000) {
+						raiseBallSpeed();
 						ball.moveClamped(ballDx / 2, ballDy, 100);
-						totalElapsedA = System.currentTimeMillis();
+						speedUpTimeStart = System.currentTimeMillis();
 					}
 					frameCounter++;
 					if (frameCounter == 100000) {
@@ -1100,7 +1100,7 @@ public class midlet extends MIDlet {
 					}
 					graphics.setClip(0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight);
 					graphics.drawImage(gameBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
-					if (splitActive) {
+					if (wallActive) {
 						wallScroll++;
 						wallScroll = wallScroll % 4;
 						// The electrowall is drawn at y 48 and scrolls through 4 offsets. While it
@@ -1326,7 +1326,7 @@ public class midlet extends MIDlet {
 										&& fallingSprites[slot].screenY + fallingSprites[slot].frameHeight > paddle.screenY
 										&& (fallingSprites[slot].screenX < paddle.screenX + paddle.frameWidth
 												&& fallingSprites[slot].screenX + fallingSprites[slot].frameWidth > paddle.screenX
-												|| splitActive)) {
+												|| wallActive)) {
 									fallingSprites[slot].finished = false;
 									applyBonus(fallingSprites[slot].offset);
 								}
@@ -1338,12 +1338,12 @@ public class midlet extends MIDlet {
 							}
 						}
 						long maxLevelTime = 10000;
-						long maxSplitTime = 60000;
-						long maxGlueTime = 3000;
+						long maxWallTime = 60000;
+						long maxStunTime = 3000;
 						long maxPowerTime = 20000;
 						long maxXrayTime = 3000;
-						if (glueActive && glueTimeStart + maxGlueTime < System.currentTimeMillis()) {
-							glueActive = false;
+						if (stunActive && stunTimeStart + maxStunTime < System.currentTimeMillis()) {
+							stunActive = false;
 						}
 						if (ballPower < 0 && powerTimeStart + maxPowerTime < System.currentTimeMillis()) {
 							ballPower = 1;
@@ -1358,8 +1358,8 @@ public class midlet extends MIDlet {
 								drawBricks(true, 0, 0);
 							}
 						}
-						if (splitActive && splitTimeStart + maxSplitTime < System.currentTimeMillis()) {
-							splitActive = false;
+						if (wallActive && wallTimeStart + maxWallTime < System.currentTimeMillis()) {
+							wallActive = false;
 						}
 						// A ball left on the paddle launches by itself 10 s after the intro ends.
 						if (ballOnPaddle && levelTimeStart + maxLevelTime < System.currentTimeMillis()) {
@@ -1411,11 +1411,11 @@ public class midlet extends MIDlet {
 							levelTimeStart = System.currentTimeMillis();
 							ballOnPaddle = true;
 						}
-					} else if (!glueActive) {
-						// While wideActive is set, the left and right key bits are swapped.
+					} else if (!stunActive) {
+						// While reverseActive is set, the left and right key bits are swapped.
 						int leftKey = 4;
 						int rightKey = 8;
-						if (wideActive) {
+						if (reverseActive) {
 							leftKey = 8;
 							rightKey = 4;
 						}
@@ -1640,10 +1640,10 @@ public class midlet extends MIDlet {
 		cannonTimer = -1;
 		onBonusEnded(0);
 		mergeBall(false);
-		splitActive = false;
+		wallActive = false;
 		stickyBall = false;
-		wideActive = false;
-		glueActive = false;
+		reverseActive = false;
+		stunActive = false;
 		levelCleared = false;
 		xRayActive = false;
 		ballPower = 1;
@@ -1760,7 +1760,7 @@ public class midlet extends MIDlet {
 		}
 	}
 
-	public static void slowDownBall() {
+	public static void raiseBallSpeed() {
 		ballSpeed += 500;
 		if (ballSpeed > 5500) {
 			ballSpeed = 5500;
@@ -1774,14 +1774,14 @@ public class midlet extends MIDlet {
 		}
 	}
 
-	public static void enableGlueBall() {
-		glueActive = true;
-		glueTimeStart = System.currentTimeMillis();
+	public static void enableStunShip() {
+		stunActive = true;
+		stunTimeStart = System.currentTimeMillis();
 	}
 
-	public static void enableRayBall() {
-		wideActive = true;
-		wideTimeStart = System.currentTimeMillis();
+	public static void enableReverseShip() {
+		reverseActive = true;
+		reverseTimeStart = System.currentTimeMillis();
 	}
 
 	public static void enableXRay() {
@@ -1791,13 +1791,13 @@ public class midlet extends MIDlet {
 		drawBricks(true, 0, 0);
 	}
 
-	public static void enableWallBall() {
-		playSound(splitSound, false);
-		splitActive = true;
-		splitTimeStart = System.currentTimeMillis();
+	public static void enableElectroWall() {
+		playSound(wallSound, false);
+		wallActive = true;
+		wallTimeStart = System.currentTimeMillis();
 	}
 
-	public static void shrinkBricks() {
+	public static void weakenBricks() {
 		for (int x = 0; x < 10; x++) {
 			for (int y = 0; y < 10; y++) {
 				if (bricks[x][y] % 10 == 5) {
@@ -1907,10 +1907,10 @@ public class midlet extends MIDlet {
 		if (bonusIndex == 12) enableSuperBall();
 		if (bonusIndex == 13) levelCleared = true;
 		if (bonusIndex == 14) enableXRay();
-		if (bonusIndex == 15) enableWallBall();
-		if (bonusIndex == 16) shrinkBricks();
-		if (bonusIndex == 17) enableGlueBall();
-		if (bonusIndex == 18) enableRayBall();
+		if (bonusIndex == 15) enableElectroWall();
+		if (bonusIndex == 16) weakenBricks();
+		if (bonusIndex == 17) enableStunShip();
+		if (bonusIndex == 18) enableReverseShip();
 		if (bonusIndex == 19) enableNegativeBall();
 		if (bonusIndex == 20) spawnCannon();
 	}
