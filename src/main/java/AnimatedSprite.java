@@ -5,9 +5,9 @@ public class AnimatedSprite {
 
 	public int screenX = 0, screenY = 0, fixedX = 0, fixedY = 0;
 	public boolean mirrored = false;
-	public boolean finished = false;
+	public boolean inFlight = false;
 
-	public int offset = 0;
+	public int bonusIndex = 0;
 	private int tickCount = 0;
 	private int lastTick = 0;
 	public boolean looping = true;

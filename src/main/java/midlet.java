@@ -152,7 +152,7 @@ public class midlet extends MIDlet {
 	public static AnimatedSprite ball;
 	public static AnimatedSprite ball2;
 	public static AnimatedSprite cannon;
-	public static AnimatedSprite bonusSprites[];
+	public static AnimatedSprite cannonShots[];
 	public static Graphics bufferGraphics;
 	public static AnimatedSprite fallingSprites[];
 	public static AnimatedSprite leftDoor;
@@ -517,12 +517,12 @@ public class midlet extends MIDlet {
 		if (glassTileImage == null) {
 			glassTileImage = loadImage("glasstiles.png");
 		}
-		Image bonusImage = loadImage("fire.png");
-		if (bonusSprites == null) {
-			bonusSprites = new AnimatedSprite[20];
+		Image shotImage = loadImage("fire.png");
+		if (cannonShots == null) {
+			cannonShots = new AnimatedSprite[20];
 			for (int slot = 0; slot < 20; slot++) {
-				bonusSprites[slot] = new AnimatedSprite(bonusImage, 1, 3);
-				bonusSprites[slot].finished = false;
+				cannonShots[slot] = new AnimatedSprite(shotImage, 1, 3);
+				cannonShots[slot].inFlight = false;
 			}
 		}
 		if (fallingSprites == null) {
@@ -597,9 +597,9 @@ public class midlet extends MIDlet {
 		drawBricks(true, 0, 0);
 	}
 	
-	public static void resetBricks() {
+	public static void clearFallingBonuses() {
 		for (int index = 0; index < 20; index++) {
-			fallingSprites[index].finished = false;
+			fallingSprites[index].inFlight = false;
 		}
 	}
 
@@ -838,11 +838,11 @@ public class midlet extends MIDlet {
 	public static void spawnBonus(int cellX, int cellY) {
 		if (bricks[cellX][cellY] / 1000 != 0) {
 			for (int slot = 0; slot < 20; slot++) {
-				if (!fallingSprites[slot].finished) {
-					fallingSprites[slot].finished = true;
+				if (!fallingSprites[slot].inFlight) {
+					fallingSprites[slot].inFlight = true;
 					fallingSprites[slot].visible = true;
 					fallingSprites[slot].frameDelay = 2;
-					fallingSprites[slot].offset = bricks[cellX][cellY] / 1000;
+					fallingSprites[slot].bonusIndex = bricks[cellX][cellY] / 1000;
 					fallingSprites[slot].setFrames(loadBonusImage(bricks[cellX][cellY] / 1000), 1, bonusFrameCounts[bricks[cellX][cellY] / 1000]);
 					fallingSprites[slot].setPosition(cellX * brickWidth + boardLeft, cellY * brickHeight + boardTop);
 					return;
@@ -1127,26 +1127,26 @@ public class midlet extends MIDlet {
 						cannon.animate(graphics);
 						cannon.draw(graphics);
 						for (int slot = 0; slot < 20; slot++) {
-							if (bonusSprites[slot].finished) {
-								for (int step = 0; step < 5 && bonusSprites[slot].finished; step++) {
-									bonusSprites[slot].moveClamped(0, -1000, 1000);
-									bonusSprites[slot].animate(graphics);
-									bonusSprites[slot].draw(graphics);
+							if (cannonShots[slot].inFlight) {
+								for (int step = 0; step < 5 && cannonShots[slot].inFlight; step++) {
+									cannonShots[slot].moveClamped(0, -1000, 1000);
+									cannonShots[slot].animate(graphics);
+									cannonShots[slot].draw(graphics);
 									// Cannon shots above y 9 are removed. A shot that reaches a
 									// brick breaks it with power 99, whatever its strength, and
 									// ballPower is restored afterwards.
-									if (bonusSprites[slot].screenY < 9) {
-										bonusSprites[slot].finished = false;
+									if (cannonShots[slot].screenY < 9) {
+										cannonShots[slot].inFlight = false;
 										continue;
 									}
-									int cellX = (bonusSprites[slot].screenX - boardLeft) / brickWidth;
-									int cellY = (bonusSprites[slot].screenY - boardTop) / brickHeight;
+									int cellX = (cannonShots[slot].screenX - boardLeft) / brickWidth;
+									int cellY = (cannonShots[slot].screenY - boardTop) / brickHeight;
 									if (bricks[cellX][cellY] != 0) {
 										int tempPower = ballPower;
 										ballPower = 99;
 										hitBrick(cellX, cellY);
 										drawBricks(false, cellX, cellY);
-										bonusSprites[slot].finished = false;
+										cannonShots[slot].inFlight = false;
 										if (cannonTimer == 0) {
 											stopCannon();
 										}
@@ -1158,12 +1158,12 @@ public class midlet extends MIDlet {
 					}
 					graphics.setClip(8, 8, GameCanvas.viewWidth - 8, GameCanvas.viewHeight - 20);
 					for (int slot = 0; slot < 20; slot++) {
-						if (fallingSprites[slot].finished) {
+						if (fallingSprites[slot].inFlight) {
 							fallingSprites[slot].moveClamped(0, 2000, 2000);
 							fallingSprites[slot].animate(graphics);
 							fallingSprites[slot].draw(graphics);
 							if (fallingSprites[slot].screenY > GameCanvas.viewHeight) {
-								fallingSprites[slot].finished = false;
+								fallingSprites[slot].inFlight = false;
 							}
 						}
 					}
@@ -1319,7 +1319,7 @@ public class midlet extends MIDlet {
 							}
 						}
 						for (int slot = 0; slot < 20; slot++) {
-							if (fallingSprites[slot].finished) {
+							if (fallingSprites[slot].inFlight) {
 								// While the electrowall is up, a falling bonus is caught at paddle
 								// height whatever its x position.
 								if (fallingSprites[slot].screenY < paddle.screenY + paddle.frameHeight
@@ -1327,13 +1327,13 @@ public class midlet extends MIDlet {
 										&& (fallingSprites[slot].screenX < paddle.screenX + paddle.frameWidth
 												&& fallingSprites[slot].screenX + fallingSprites[slot].frameWidth > paddle.screenX
 												|| wallActive)) {
-									fallingSprites[slot].finished = false;
-									applyBonus(fallingSprites[slot].offset);
+									fallingSprites[slot].inFlight = false;
+									applyBonus(fallingSprites[slot].bonusIndex);
 								}
 								fallingSprites[slot].animate(graphics);
 								fallingSprites[slot].draw(graphics);
 								if (fallingSprites[slot].screenY > GameCanvas.viewHeight) {
-									fallingSprites[slot].finished = false;
+									fallingSprites[slot].inFlight = false;
 								}
 							}
 						}
@@ -1390,7 +1390,7 @@ public class midlet extends MIDlet {
 					if (levelIntroActive) {
 						ballOnPaddle = true;
 						if (introTextShown && messageTimer == 0) {
-							resetBricks();
+							clearFallingBonuses();
 							messageTimer = 20;
 							if (currentPlayer == 1) {
 								messageBase = 0;
@@ -1449,10 +1449,10 @@ public class midlet extends MIDlet {
 							if (cannonTimer > 0) {
 								cannonTimer--;
 								for (int slot = 0; slot < 20; slot++) {
-									if (!bonusSprites[slot].finished) {
-										bonusSprites[slot].setPosition(paddle.screenX + paddle.frameWidth / 2 - 1, paddle.screenY - cannon.frameHeight);
-										bonusSprites[slot].visible = true;
-										bonusSprites[slot].finished = true;
+									if (!cannonShots[slot].inFlight) {
+										cannonShots[slot].setPosition(paddle.screenX + paddle.frameWidth / 2 - 1, paddle.screenY - cannon.frameHeight);
+										cannonShots[slot].visible = true;
+										cannonShots[slot].inFlight = true;
 										break;
 									}
 								}
@@ -1600,7 +1600,7 @@ public class midlet extends MIDlet {
 
 	public static void nextLevel() {
 		scoreDelta += 100;
-		resetBricks();
+		clearFallingBonuses();
 		resetBall();
 		playSound(nextLevelSong, false);
 		messageTimer = 20;
