@@ -34,7 +34,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public static boolean stopped = false;
 	public static Thread gameThread;
 	public static midlet owner;
-	public static int brightness = 255;
+	public static int volume = 255;
 	public static int frameSkip = 1;
 	/**
 	 * *

@@ -57,7 +57,7 @@ public class midlet extends MIDlet {
 	 * bonusFrameCounts. All five must keep 21 entries in the same order, where index 0 means no
 	 * bonus.
 	 */
-	public static int[] bonusRowHeights = new int[] {0,5,5,5,5,5,5,5,5,5,5,5,5,5,5,5,5,5,5,5,5};
+	public static int[] bonusWeights = new int[] {0,5,5,5,5,5,5,5,5,5,5,5,5,5,5,5,5,5,5,5,5};
 
 	public static String[] bonusImageNames = new String[] { "countdown.png", "extra-life.png", "death.png",
 			"bonus-50.png", "bonus-100.png", "bonus-250.png", "widen-ship.png", "narrow-ship.png", "increase-speed.png",
@@ -85,7 +85,7 @@ public class midlet extends MIDlet {
 			9502812, 5439633 };
 
 	public static boolean twoPlayerMode = false;
-	public static int levelOffset;
+	public static int languageOffset;
 	public static int brickWidth = 9;
 	public static int brickHeight = 5;
 	public static int boardLeft = 4;
@@ -187,7 +187,7 @@ public class midlet extends MIDlet {
 
 	public static int wallScroll = 0;
 	public static int bonusMessageTimer = 0;
-	public static int lostBallDelay = 0;
+	public static int gameOverDelay = 0;
 	public static int bonusTypeIndex = 0;
 
 	private static boolean levelIntroActive = true;
@@ -208,7 +208,7 @@ public class midlet extends MIDlet {
 	public static long levelTimeStart;
 	public static boolean wallActive = false;
 	public static int levelNumber = 1;
-	public static int scoreDelta = 0;
+	public static int currentScore = 0;
 	public static int highScoreTop = 1000000;
 	public static int livesLeft = 3;
 
@@ -258,7 +258,7 @@ public class midlet extends MIDlet {
 				"Come inside" };
 		penaltyMessages = new String[] { "Die!!", "Smaller!!", "Faster!!", "Heart Attack!", "Not good!!", "Wrong Way!!" };
 		twoPlayerIcon = loadImage("dplayer.png");
-		levelOffset = 0;
+		languageOffset = 0;
 	}
 	
 	public void initialize() {
@@ -416,11 +416,11 @@ public class midlet extends MIDlet {
 						modeMenuActive = true;
 						break;
 					case 1:
-						// Sound on/off is stored as brightness switching between x and 255-x.
+						// Sound on/off switches volume between x and 255-x.
 						// playSound does nothing below 10. Menu labels 1 and 5 are swapped to
 						// match.
-						GameCanvas.brightness = 255 - GameCanvas.brightness;
-						if (GameCanvas.brightness < 10) {
+						GameCanvas.volume = 255 - GameCanvas.volume;
+						if (GameCanvas.volume < 10) {
 							stopSound(introSong);
 						}
 						String tempLabel = menuItems[1];
@@ -609,7 +609,7 @@ public class midlet extends MIDlet {
 		highScoreTop = highScoreValues[0];
 		shuffleLevelOrder();
 		livesLeft = 3;
-		scoreDelta = 0;
+		currentScore = 0;
 		levelNumber = 1;
 		currentPlayer = 1;
 		bonusMessageTimer = 0;
@@ -685,11 +685,11 @@ public class midlet extends MIDlet {
 				if (bricks[col][row] % 10 == 1 && (nextRandom() % 100) < bonusChance) {
 					int pick = nextRandom() % 100;
 					int bonusIndex = 0;
-					// bonusRowHeights[0] is 0 and the rest are 5, so bonusIndex works out to
+					// bonusWeights[0] is 0 and the rest are 5, so bonusIndex works out to
 					// ceil(pick / 5). A pick of 7 gives 2 and a pick of 99 gives 20. A pick of 0
 					// leaves bonusIndex at 0, and the brick gets no bonus even though the chance
 					// roll passed.
-					for (int original = 0; original < pick; original += bonusRowHeights[bonusIndex]) {
+					for (int weightSum = 0; weightSum < pick; weightSum += bonusWeights[bonusIndex]) {
 						bonusIndex++;
 					}
 					bricks[col][row] += 1000 * bonusIndex;
@@ -784,12 +784,12 @@ public class midlet extends MIDlet {
 			// Remaining hits = 4 - damage digit. For example, 1121 has taken 1 hit and has 3 left.
 			// With power 1 it becomes 1221. With power 3 it breaks and the ball still bounces.
 			// With power 30 it breaks and the ball goes through.
-			int gapCount = 4 - ((bricks[cellX][cellY] / 100) % 10);
-			if (ballPower > gapCount) {
+			int hitsLeft = 4 - ((bricks[cellX][cellY] / 100) % 10);
+			if (ballPower > hitsLeft) {
 				spawnBonus(cellX, cellY);
 				bricks[cellX][cellY] = 0;
 				return false;
-			} else if (ballPower == gapCount) {
+			} else if (ballPower == hitsLeft) {
 				spawnBonus(cellX, cellY);
 				bricks[cellX][cellY] = 0;
 				return true;
@@ -814,14 +814,14 @@ public class midlet extends MIDlet {
 			drawBricks(true, 0, 0);
 			return true;
 		} else if (bricks[cellX][cellY] % 10 == 4) {
-			int gapCount = 4 - ((bricks[cellX][cellY] / 100) % 10);
-			if (ballPower > gapCount) {
+			int hitsLeft = 4 - ((bricks[cellX][cellY] / 100) % 10);
+			if (ballPower > hitsLeft) {
 				spawnBonus(cellX, cellY);
 				// A broken kind 4 brick becomes kind 9. runGame counts 9 down to 6 and then turns
 				// it back into kind 4, so the brick comes back.
 				bricks[cellX][cellY] = (bricks[cellX][cellY] / 10) * 10 + 9;
 				return false;
-			} else if (ballPower == gapCount) {
+			} else if (ballPower == hitsLeft) {
 				spawnBonus(cellX, cellY);
 				bricks[cellX][cellY] = (bricks[cellX][cellY] / 10) * 10 + 9;
 				return true;
@@ -899,32 +899,32 @@ public class midlet extends MIDlet {
 				// and get 5 from the check below.
 				switch (bricks[ballCellX[sample]][ballCellY[sample]] / 10 % 10) {
 				case 1:
-					scoreDelta += 15;
+					currentScore += 15;
 					break;
 				case 2:
-					scoreDelta += 20;
+					currentScore += 20;
 					break;
 				case 3:
-					scoreDelta += 25;
+					currentScore += 25;
 					break;
 				case 4:
-					scoreDelta += 5;
+					currentScore += 5;
 					break;
 				case 5:
-					scoreDelta += 10;
+					currentScore += 10;
 					break;
 				case 6:
-					scoreDelta += 1;
+					currentScore += 1;
 					break;
 				case 7:
-					scoreDelta += 2;
+					currentScore += 2;
 					break;
 				case 8:
-					scoreDelta += 5;
+					currentScore += 5;
 					break;
 				}
 				if (bricks[ballCellX[sample]][ballCellY[sample]] / 10 % 10 > 8) {
-					scoreDelta += 5;
+					currentScore += 5;
 				}
 				boolean hit = hitBrick(ballCellX[sample], ballCellY[sample]);
 				if (hit) {
@@ -989,7 +989,7 @@ public class midlet extends MIDlet {
 			}
 			if (bricks[ball2CellX[sample]][ball2CellY[sample]] != 0 && covers) {
 				playSound(bounceSound, false);
-				scoreDelta += 5;
+				currentScore += 5;
 				boolean hit = hitBrick(ball2CellX[sample], ball2CellY[sample]);
 				if (hit) {
 					int dirX = -1 * ball2Dx / Math.abs(ball2Dx) * 1000;
@@ -1051,25 +1051,25 @@ public class midlet extends MIDlet {
 				graphics.setFont(mediumFont);
 				graphics.setColor(0xF40000);
 				// Each message has two variants in consecutive slots of messageTexts. messageBase
-				// picks the pair and levelOffset (set to 0 in initStrings) picks the variant.
+				// picks the pair and languageOffset (set to 0 in initStrings) picks the variant.
 				// messageSecond of -1 means there is only one line.
-				graphics.drawString(messageTexts[messageBase + levelOffset], 46, 20, Graphics.TOP | Graphics.HCENTER);
+				graphics.drawString(messageTexts[messageBase + languageOffset], 46, 20, Graphics.TOP | Graphics.HCENTER);
 				if (messageSecond > -1) {
-					graphics.drawString(messageTexts[messageSecond + levelOffset], 46, 32, Graphics.TOP | Graphics.HCENTER);
+					graphics.drawString(messageTexts[messageSecond + languageOffset], 46, 32, Graphics.TOP | Graphics.HCENTER);
 				}
 				graphics.setColor(0xffff00);
-				graphics.drawString(messageTexts[messageBase + levelOffset], 48, 21, Graphics.TOP | Graphics.HCENTER);
+				graphics.drawString(messageTexts[messageBase + languageOffset], 48, 21, Graphics.TOP | Graphics.HCENTER);
 				if (messageSecond > -1) {
-					graphics.drawString(messageTexts[messageSecond + levelOffset], 48, 33, Graphics.TOP | Graphics.HCENTER);
+					graphics.drawString(messageTexts[messageSecond + languageOffset], 48, 33, Graphics.TOP | Graphics.HCENTER);
 				}
 				messageTimer--;
 			} else {
-				if (lostBallDelay > 0) {
-					lostBallDelay--;
-					if (lostBallDelay == 0) {
+				if (gameOverDelay > 0) {
+					gameOverDelay--;
+					if (gameOverDelay == 0) {
 						// After the last life, the game waits 40 frames, then shows the larger of
 						// the two scores on the next screen.
-						scoreDelta = Math.max(player1Score, player2Score);
+						currentScore = Math.max(player1Score, player2Score);
 						if (twoPlayerMode) {
 							GameCanvas.screenState = 7;
 						} else {
@@ -1553,21 +1553,21 @@ public class midlet extends MIDlet {
 			for (int i = 0; i < 10; i++) {
 				for (int j = 0; j < 10; j++) savedBricksP1[i][j] = bricks[i][j];
 			}
-			player1Score = scoreDelta;
+			player1Score = currentScore;
 			player1Lives = livesLeft;
 			player1Level = levelNumber;
 		} else {
 			for (int i = 0; i < 10; i++) {
 				for (int j = 0; j < 10; j++) savedBricksP2[i][j] = bricks[i][j];
 			}
-			player2Score = scoreDelta;
+			player2Score = currentScore;
 			player2Lives = livesLeft;
 			player2Level = levelNumber;
 		}
 		// Only starts the game-over countdown when both players have no lives left. In one-player
 		// games player2Lives is 0, so play never switches.
 		if (player1Lives == 0 && player2Lives == 0) {
-			showLostBall();
+			startGameOver();
 		}
 		if (currentPlayer == 1 && player2Lives != 0) {
 			currentPlayer = 2;
@@ -1578,7 +1578,7 @@ public class midlet extends MIDlet {
 			for (int i = 0; i < 10; i++) {
 				for (int j = 0; j < 10; j++) bricks[i][j] = savedBricksP1[i][j];
 			}
-			scoreDelta = player1Score;
+			currentScore = player1Score;
 			livesLeft = player1Lives;
 			levelNumber = player1Level;
 			paddle.setFramesWithAnchor(loadImage("paddle.png"), 1, 1, 0, 0, 0);
@@ -1586,7 +1586,7 @@ public class midlet extends MIDlet {
 			for (int i = 0; i < 10; i++) {
 				for (int j = 0; j < 10; j++) bricks[i][j] = savedBricksP2[i][j];
 			}
-			scoreDelta = player2Score;
+			currentScore = player2Score;
 			livesLeft = player2Lives;
 			levelNumber = player2Level;
 			paddle.setFramesWithAnchor(loadImage("paddle2.png"), 1, 1, 0, 0, 0);
@@ -1594,12 +1594,12 @@ public class midlet extends MIDlet {
 		drawBricks(true, 0, 0);
 	}
 
-	public static void showLostBall() {
-		lostBallDelay = 40;
+	public static void startGameOver() {
+		gameOverDelay = 40;
 	}
 
 	public static void nextLevel() {
-		scoreDelta += 100;
+		currentScore += 100;
 		clearFallingBonuses();
 		resetBall();
 		playSound(nextLevelSong, false);
@@ -1689,15 +1689,15 @@ public class midlet extends MIDlet {
 	}
 
 	public static void addScore50() {
-		scoreDelta += 50;
+		currentScore += 50;
 	}
 
 	public static void addScore100() {
-		scoreDelta += 100;
+		currentScore += 100;
 	}
 
 	public static void addScore250() {
-		scoreDelta += 250;
+		currentScore += 250;
 	}
 
 	public static void enableStickyBall() {
@@ -1853,15 +1853,15 @@ public class midlet extends MIDlet {
 		if (!twoPlayerMode) {
 			drawDigits(graphics, 0, 2, levelNumber, 28, 54);
 			drawDigits(graphics, 2, 2, livesLeft, 28, 59);
-			drawDigits(graphics, 2, 6, scoreDelta, 90, 59);
+			drawDigits(graphics, 2, 6, currentScore, 90, 59);
 			drawDigits(graphics, 1, 6, highScoreTop, 90, 54);
 		} else {
 			drawDigits(graphics, 0, 2, levelNumber, 28, 54);
 			drawDigits(graphics, 2, 2, livesLeft, 28, 59);
 			if (currentPlayer == 1) {
-				player1Score = scoreDelta;
+				player1Score = currentScore;
 			} else {
-				player2Score = scoreDelta;
+				player2Score = currentScore;
 			}
 			drawDigits(graphics, 0, 6, player2Score, 90, 59);
 			drawDigits(graphics, 1, 6, player1Score, 90, 54);
@@ -2098,7 +2098,7 @@ public class midlet extends MIDlet {
 		if (player1Score > highScoreValues[4]) {
 			entryScore = player1Score;
 			entryType = 1;
-			scoreDelta = entryScore;
+			currentScore = entryScore;
 			graphics.setClip(0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight);
 			graphics.setFont(bigFont);
 			graphics.setColor(255, 255, 255);
@@ -2107,7 +2107,7 @@ public class midlet extends MIDlet {
 		} else if (player2Score > highScoreValues[4]) {
 			entryScore = player2Score;
 			entryType = 0;
-			scoreDelta = entryScore;
+			currentScore = entryScore;
 			graphics.setClip(0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight);
 			graphics.setFont(bigFont);
 			graphics.setColor(255, 255, 255);
@@ -2144,7 +2144,7 @@ public class midlet extends MIDlet {
 				}
 				playerName = new StringBuffer().append(playerName).append(letters.substring(nameLetterIndexes[slot], nameLetterIndexes[slot] + 1)).toString();
 			}
-			addScore(playerName.getBytes(), scoreDelta);
+			addScore(playerName.getBytes(), currentScore);
 			clearInput();
 			if (entryType == 0) {
 				GameCanvas.screenState = 5;
@@ -2272,7 +2272,7 @@ public class midlet extends MIDlet {
 	}
 
 	public static void playSound(Sound sound, boolean loop) {
-		if (GameCanvas.brightness < 10) {
+		if (GameCanvas.volume < 10) {
 			return;
 		}
 		try {

@@ -85,7 +85,7 @@ public class PlayTest extends GameHarness {
 			}
 			return false;
 		});
-		assertEquals(15, number("scoreDelta"));
+		assertEquals(15, number("currentScore"));
 	}
 
 	@Test
@@ -105,7 +105,7 @@ public class PlayTest extends GameHarness {
 	public void clearedLevelOpensTheDoorAndLeavingLoadsTheNextLevel() throws Exception {
 		startGame(false);
 		park();
-		int score = number("scoreDelta");
+		int score = number("currentScore");
 		for (int[] column : bricks()) {
 			java.util.Arrays.fill(column, 0);
 		}
@@ -113,7 +113,7 @@ public class PlayTest extends GameHarness {
 		await(() -> flag("levelCleared"));
 		await(() -> value(get("rightDoor"), "column") > 0);
 		hold(Canvas.RIGHT, () -> number("levelNumber") == 2);
-		assertEquals(score + 100, number("scoreDelta"));
+		assertEquals(score + 100, number("currentScore"));
 		assertArrayEquals(levelFileFor(2), layout());
 	}
 
@@ -121,7 +121,7 @@ public class PlayTest extends GameHarness {
 	public void losingTheLastBallEndsTheGameInNameEntry() throws Exception {
 		startGame(false);
 		set("livesLeft", 1);
-		set("scoreDelta", 500);
+		set("currentScore", 500);
 		dropBall();
 		await(() -> number("livesLeft") == 0);
 		assertEquals(500, number("player1Score"));
@@ -157,7 +157,7 @@ public class PlayTest extends GameHarness {
 		startGame(true);
 		assertTrue(flag("twoPlayerMode"));
 		park();
-		set("scoreDelta", 300);
+		set("currentScore", 300);
 		bricks()[0][6] = 0;
 		int[][] boardOfPlayer2 = (int[][]) get("savedBricksP2");
 		int cornerOfPlayer2 = boardOfPlayer2[0][6];
@@ -165,19 +165,19 @@ public class PlayTest extends GameHarness {
 		assertEquals(2, number("currentPlayer"));
 		assertEquals(300, number("player1Score"));
 		assertEquals(2, number("player1Lives"));
-		assertEquals(0, number("scoreDelta"));
+		assertEquals(0, number("currentScore"));
 		assertEquals(3, number("livesLeft"));
 		assertEquals(cornerOfPlayer2, bricks()[0][6]);
-		set("scoreDelta", 200);
+		set("currentScore", 200);
 		set("livesLeft", 1);
 		call("loseBall");
 		assertEquals(1, number("currentPlayer"));
-		assertEquals(300, number("scoreDelta"));
+		assertEquals(300, number("currentScore"));
 		assertEquals(2, number("livesLeft"));
 		assertEquals(0, bricks()[0][6]);
 		set("livesLeft", 1);
 		call("loseBall");
-		assertEquals(40, number("lostBallDelay"));
+		assertEquals(40, number("gameOverDelay"));
 		resume(4);
 		await(() -> screen() == 7);
 		assertEquals(300, number("player1Score"));
