@@ -137,42 +137,41 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		// Handle numpad and controller.
-		if (keyCode == 48) {
-			// Codes 48 to 57 are the MIDP keys 0 to 9, 42 is star and 35 is pound; each gets its
-			// own bit from 0x200 upward.
+		if (keyCode == Canvas.KEY_NUM0) {
+			// The keys 0 to 9, star and pound each get their own bit from 0x200 upward.
 			keyState |= 0x200;
 		}
-		if (keyCode == 49) {
+		if (keyCode == Canvas.KEY_NUM1) {
 			keyState |= 0x400;
 		}
-		if (keyCode == 50) {
+		if (keyCode == Canvas.KEY_NUM2) {
 			keyState |= 0x800;
 		}
-		if (keyCode == 51) {
+		if (keyCode == Canvas.KEY_NUM3) {
 			keyState |= 0x1000;
 		}
-		if (keyCode == 52) {
+		if (keyCode == Canvas.KEY_NUM4) {
 			keyState |= 0x2000;
 		}
-		if (keyCode == 53) {
+		if (keyCode == Canvas.KEY_NUM5) {
 			keyState |= 0x4000;
 		}
-		if (keyCode == 54) {
+		if (keyCode == Canvas.KEY_NUM6) {
 			keyState |= 0x8000;
 		}
-		if (keyCode == 55) {
+		if (keyCode == Canvas.KEY_NUM7) {
 			keyState |= 0x10000;
 		}
-		if (keyCode == 56) {
+		if (keyCode == Canvas.KEY_NUM8) {
 			keyState |= 0x20000;
 		}
-		if (keyCode == 57) {
+		if (keyCode == Canvas.KEY_NUM9) {
 			keyState |= 0x40000;
 		}
-		if (keyCode == 42) {
+		if (keyCode == Canvas.KEY_STAR) {
 			keyState |= 0x80000;
 		}
-		if (keyCode == 35) {
+		if (keyCode == Canvas.KEY_POUND) {
 			keyState |= 0x100000;
 		}
 		if (keyCode == -6) {
@@ -207,40 +206,40 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		// Handle numpad and controller.
-		if (keyCode == 48) {
+		if (keyCode == Canvas.KEY_NUM0) {
 			keyState &= ~0x200;
 		}
-		if (keyCode == 49) {
+		if (keyCode == Canvas.KEY_NUM1) {
 			keyState &= ~0x400;
 		}
-		if (keyCode == 50) {
+		if (keyCode == Canvas.KEY_NUM2) {
 			keyState &= ~0x800;
 		}
-		if (keyCode == 51) {
+		if (keyCode == Canvas.KEY_NUM3) {
 			keyState &= ~0x1000;
 		}
-		if (keyCode == 52) {
+		if (keyCode == Canvas.KEY_NUM4) {
 			keyState &= ~0x2000;
 		}
-		if (keyCode == 53) {
+		if (keyCode == Canvas.KEY_NUM5) {
 			keyState &= ~0x4000;
 		}
-		if (keyCode == 54) {
+		if (keyCode == Canvas.KEY_NUM6) {
 			keyState &= ~0x8000;
 		}
-		if (keyCode == 55) {
+		if (keyCode == Canvas.KEY_NUM7) {
 			keyState &= ~0x10000;
 		}
-		if (keyCode == 56) {
+		if (keyCode == Canvas.KEY_NUM8) {
 			keyState &= ~0x20000;
 		}
-		if (keyCode == 57) {
+		if (keyCode == Canvas.KEY_NUM9) {
 			keyState &= ~0x40000;
 		}
-		if (keyCode == 42) {
+		if (keyCode == Canvas.KEY_STAR) {
 			keyState &= ~0x80000;
 		}
-		if (keyCode == 35) {
+		if (keyCode == Canvas.KEY_POUND) {
 			keyState &= ~0x100000;
 		}
 		if (keyCode == -6) {

@@ -1368,13 +1368,13 @@ public class midlet extends MIDlet {
 							paddle2Glued = false;
 						}
 					}
-					graphics.setClip(0, 0, 96, 3);
+					graphics.setClip(0, 0, GameCanvas.viewWidth, 3);
 					graphics.drawImage(topBorder, 0, 0, Graphics.LEFT | Graphics.TOP);
 					graphics.setClip(0, 3, 3, 61);
 					graphics.drawImage(leftBorder, 0, 3, Graphics.LEFT | Graphics.TOP);
 					graphics.setClip(93, 3, 3, 61);
 					graphics.drawImage(rightBorder, 93, 3, Graphics.LEFT | Graphics.TOP);
-					graphics.setClip(0, 53, 96, 14);
+					graphics.setClip(0, 53, GameCanvas.viewWidth, 14);
 					graphics.drawImage(bottomBorder, 0, 53, Graphics.LEFT | Graphics.TOP);
 					drawHud(graphics);
 					if (levelCleared) {
@@ -1948,9 +1948,9 @@ public class midlet extends MIDlet {
 	}
 
 	public static Sound loadSound(String resourceName, int maxBytes) {
-		int soundType = 1;
+		int soundType = Sound.FORMAT_TONE;
 		if (resourceName.substring(resourceName.length() - 3).equals("wav")) {
-			soundType = 5;
+			soundType = Sound.FORMAT_WAV;
 		}
 		try {
 			InputStream stream = new Object().getClass().getResourceAsStream("/".concat(resourceName));
@@ -2276,7 +2276,7 @@ public class midlet extends MIDlet {
 			return;
 		}
 		try {
-			if (sound.getState() == 0) {
+			if (sound.getState() == Sound.SOUND_PLAYING) {
 				return;
 			}
 			sound.stop();

@@ -4,10 +4,12 @@ package com.nokia.mid.sound;
 
 public class Sound {
 
-	private static final int PLAYING = 0;
-	private static final int STOPPED = 1;
+	public static final int SOUND_PLAYING = 0;
+	public static final int SOUND_STOPPED = 1;
+	public static final int FORMAT_TONE = 1;
+	public static final int FORMAT_WAV = 5;
 
-	private int state = STOPPED;
+	private int state = SOUND_STOPPED;
 
 	public Sound(byte[] data, int type) {
 	}
@@ -17,10 +19,10 @@ public class Sound {
 	}
 
 	public void play(int loop) {
-		state = PLAYING;
+		state = SOUND_PLAYING;
 	}
 
 	public void stop() {
-		state = STOPPED;
+		state = SOUND_STOPPED;
 	}
 }
